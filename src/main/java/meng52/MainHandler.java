@@ -1,0 +1,23 @@
+package meng52;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The process's one handler on the main looper.
+ */
+public class MainHandler extends Handler {
+
+    private static MainHandler instance;
+
+    private MainHandler() {
+        super(Looper.getMainLooper());
+    }
+
+    public static synchronized MainHandler getInstance() {
+        if (instance == null) {
+            instance = new MainHandler();
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play's billing library (com.android.billingclient.api), written from
+ * BillingManager's calls; not the library itself. See README.md.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
