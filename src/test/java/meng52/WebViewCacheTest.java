@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,20 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class WebViewCacheTest {
+
+    private final AtomicInteger requests = new AtomicInteger();
+
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MainActivityTest.serve("body { color: red; }", requests);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
 
     @Test
     public void anAssetIsServedByItsPathsSuffix() {
@@ -39,36 +55,24 @@ public class WebViewCacheTest {
     }
 
     @Test
-    public void aStaticFileIsFetchedOnceAndThenServedFromTheCache() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = MainActivityTest.serve("body { color: red; }", requests);
-        try {
-            WebView web = web(launch());
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            String url = MainActivityTest.address(server) + "/css/game.css";
-            assertEquals("body { color: red; }", read(client.shouldInterceptRequest(web, get(url)).getData()));
-            WebResourceResponse cached = client.shouldInterceptRequest(web, get(url));
-            assertEquals("text/css", cached.getMimeType());
-            assertEquals("body { color: red; }", read(cached.getData()));
-            assertEquals(1, requests.get());
-        } finally {
-            server.stop(0);
-        }
+    public void aStaticFileIsFetchedOnceAndThenServedFromTheCache() {
+        WebView web = web(launch());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String url = MainActivityTest.address(server) + "/css/game.css";
+        assertEquals("body { color: red; }", read(client.shouldInterceptRequest(web, get(url)).getData()));
+        WebResourceResponse cached = client.shouldInterceptRequest(web, get(url));
+        assertEquals("text/css", cached.getMimeType());
+        assertEquals("body { color: red; }", read(cached.getData()));
+        assertEquals(1, requests.get());
     }
 
     @Test
-    public void aPageOrANonHttpUrlIsLeftToTheWebView() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = MainActivityTest.serve("<html></html>", requests);
-        try {
-            WebView web = web(launch());
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            assertNull(client.shouldInterceptRequest(web, get(MainActivityTest.address(server) + "/index.html")));
-            assertNull(client.shouldInterceptRequest(web, "file:///android_asset/js/local.js"));
-            assertEquals(0, requests.get());
-        } finally {
-            server.stop(0);
-        }
+    public void aPageOrANonHttpUrlIsLeftToTheWebView() {
+        WebView web = web(launch());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(web, get(MainActivityTest.address(server) + "/index.html")));
+        assertNull(client.shouldInterceptRequest(web, "file:///android_asset/js/local.js"));
+        assertEquals(0, requests.get());
     }
 
     private static String read(InputStream in) {
