@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
             if (json_j.has("localHtml")) {
                 JSONObject localHtmlObj = json_j.getJSONObject("localHtml");
                 baseJs = localHtmlObj.getJSONArray("js");
-                JSONObject json_js = localHtmlObj.getJSONObject(str);
+                JSONObject json_js = localHtmlObj.optJSONObject(str);
                 if (json_js != null) {
                     isLocal = true;
                     addJs = json_js.getJSONArray("js");
@@ -285,6 +285,9 @@ public class MainActivity extends Activity {
 
     private void init(String url, Boolean falg) {
 
+        if (mWeb != null) {
+            mWeb.destroy();
+        }
         mWeb = new WebView(this);
         mWeb.setWebViewClient(mWebViewClient);
         // 添加 webview 绑定 js,html 中的js 可以调用 java 层中的方法
@@ -295,17 +298,17 @@ public class MainActivity extends Activity {
         ws.setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // 启用内容访问
         ws.setAllowContentAccess(true);
 
-        // 启用从文件URL访问WebView文件方案
-        ws.setAllowFileAccessFromFileURLs(true);
+        // 禁止文件URL中的脚本访问其他文件
+        ws.setAllowFileAccessFromFileURLs(false);
 
-        // 启用从任何来源URL访问WebView文件方案
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        // 禁止文件URL中的脚本访问任何来源
+        ws.setAllowUniversalAccessFromFileURLs(false);
 
         // 启用或禁用文件访问。请注意，启用或禁用此设置不会影响资产和资源的访问。
         ws.setAllowFileAccess(true);

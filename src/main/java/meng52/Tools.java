@@ -432,8 +432,8 @@ public class Tools {
 
         try {
 
-            // Any SecurityException leaves phoneID as "", and that empty value is still sent to
-            // JS. The device id is read twice, once to test for null and once to use it.
+            // A SecurityException falls back to the Android id too. The device id is read twice,
+            // once to test for null and once to use it.
             TelephonyManager TelephonyMgr = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
             if (TelephonyMgr.getDeviceId() != null) {
                 phoneID = TelephonyMgr.getDeviceId();
@@ -443,6 +443,8 @@ public class Tools {
                         Settings.Secure.ANDROID_ID);
             }
         } catch (SecurityException e) {
+            phoneID = Settings.Secure.getString(mMainActivity.getApplicationContext().getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
         }
         BindingJs.callJs("getPhoneID",phoneID);
     }
@@ -478,8 +480,8 @@ public class Tools {
         try {
             JSONObject jsonObject = new JSONObject(msg);
 
-            // All four keys are required. If any is missing, the empty catch below drops the call,
-            // and no dialog is shown.
+            // All four keys are required. If any is missing, the catch below logs the error, and no
+            // dialog is shown.
             final String url = jsonObject.getString("url");                 //链接
             final String title = jsonObject.getString("title");             //标题
             final String notice_msg = jsonObject.getString("msg");          //内容
@@ -506,6 +508,7 @@ public class Tools {
                     .show()
                     .setCanceledOnTouchOutside(false);
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

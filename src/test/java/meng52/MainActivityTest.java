@@ -22,6 +22,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
@@ -60,6 +62,9 @@ public class MainActivityTest {
         MainActivity activity = launch();
         String url = shadowOf(web(activity)).getLastLoadedUrl();
         assertTrue(url, url.matches("https://cdn\\.game-portal\\.example/static/tw/twzqwz\\.html\\?v=\\d+&lanstr=en&plocal=US&andd=1"));
+        WebSettings ws = web(activity).getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ws.getMixedContentMode());
+        assertFalse(ws.getAllowFileAccessFromFileURLs() || ws.getAllowUniversalAccessFromFileURLs());
         assertEquals("{\"funName\":\"music_play\",\"data\":1}", last());
         assertTrue(MainActivity.mSplash.isShowing());
 
@@ -110,7 +115,12 @@ public class MainActivityTest {
         call(activity, "getPhoneID", "");
         assertEquals("{\"funName\":\"getPhoneID\",\"data\":\"android-7\"}", last());
 
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35-209900-176148-1");
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setDeviceId("35-209900-176148-1");
+        telephony.setReadPhoneStatePermission(false);
+        call(activity, "getPhoneID", "");
+        assertEquals("{\"funName\":\"getPhoneID\",\"data\":\"android-7\"}", last());
+        telephony.setReadPhoneStatePermission(true);
         call(activity, "getPhoneID", "");
         assertEquals("{\"funName\":\"getPhoneID\",\"data\":\"35-209900-176148-1\"}", last());
     }
@@ -183,6 +193,9 @@ public class MainActivityTest {
         MainActivity activity = launch();
         handUrlHandler(activity, CONFIG + "}");
         assertEquals("https://cdn.game-portal.example/static/tw/other.html", shadowOf(web(activity)).getLastLoadedUrl());
+
+        handUrlHandler(activity, CONFIG.replace("other", "third") + ",\"localHtml\":{\"js\":[]}}");
+        assertEquals("https://cdn.game-portal.example/static/tw/third.html", shadowOf(web(activity)).getLastLoadedUrl());
     }
 
     @Test
