@@ -200,12 +200,10 @@ public class MainActivity extends Activity {
             lan = Locale.getDefault().getLanguage();
             plocal = Locale.getDefault().getCountry();
         }
-        String url = "";
-        url = "https://cdn.game-portal.example/static/tw/twzqwz.html?v=" + System.currentTimeMillis() + "&lanstr=" +  lan + "&plocal=" + plocal+ "&andd=1";
+        String url = "https://cdn.game-portal.example/static/tw/twzqwz.html?v=" + System.currentTimeMillis() + "&lanstr=" +  lan + "&plocal=" + plocal+ "&andd=1";
         init(url, false); // 非本地资源,直接加载页面
 
-        String eventName = "launchgame_new_" + "firsttime";
-        riverSDKApi.sqSDKTrackGameEvent("custom_loss", eventName, "1");
+        riverSDKApi.sqSDKTrackGameEvent("custom_loss", "launchgame_new_firsttime", "1");
     }
 
     /**
@@ -283,7 +281,7 @@ public class MainActivity extends Activity {
         WebViewCacheInterceptorInst.getInstance().initAssetsData();
     }
 
-    private void init(String url, Boolean falg) {
+    private void init(String url, Boolean isLocal) {
 
         if (mWeb != null) {
             mWeb.destroy();
@@ -332,7 +330,7 @@ public class MainActivity extends Activity {
 
         setContentView(mWeb);
         // 本地 game.html 加参数或者完整页面路径
-        if (falg) {
+        if (isLocal) {
             String gameUrl = "file:///android_asset/game.html" + url;
             mWeb.loadUrl(gameUrl);
         } else {
