@@ -100,7 +100,7 @@ public class Tools {
                                 @Override
                                 public void run() {
                                     if (mMainActivity instanceof MainActivity)
-                                        ((MainActivity) (mMainActivity)).reLoad();
+                                        ((MainActivity) mMainActivity).reLoad();
                                 }
                             });
                         }
@@ -129,7 +129,7 @@ public class Tools {
                                 @Override
                                 public void run() {
                                     if (mMainActivity instanceof MainActivity)
-                                        ((MainActivity) (mMainActivity)).reLoad();
+                                        ((MainActivity) mMainActivity).reLoad();
                                 }
                             });
                         }
@@ -180,8 +180,7 @@ public class Tools {
                                     // skips the report. "00" or "0.0" would still be tracked.
                                     if (!coinNum.equals("0")) {
                                         //上报获得的货币数量
-                                        String coinNumStr = coinNum;
-                                        riverSDKApi.sqSDKTrackGameEvent("custom_money_change", "goldgot_get", coinNumStr);
+                                        riverSDKApi.sqSDKTrackGameEvent("custom_money_change", "goldgot_get", coinNum);
                                     }
                                     //上报充值的商品
                                     String productId = msg.get("productId");
@@ -280,9 +279,9 @@ public class Tools {
                     String reduceResultStr = String.valueOf(reduceResult);
                     riverSDKApi.sqSDKTrackGameEvent("custom_money_change", "coin_cost", reduceResultStr);
                 } else {
-                    Long reduceResult = newGoldLong - oldGoldLong;
-                    String reduceResultStr = String.valueOf(reduceResult);
-                    riverSDKApi.sqSDKTrackGameEvent("custom_money_change", "coin_get", reduceResultStr);
+                    Long increaseResult = newGoldLong - oldGoldLong;
+                    String increaseResultStr = String.valueOf(increaseResult);
+                    riverSDKApi.sqSDKTrackGameEvent("custom_money_change", "coin_get", increaseResultStr);
                 }
             }
         } catch (Exception e) {
@@ -404,7 +403,7 @@ public class Tools {
                                 @Override
                                 public void run() {
                                     if (mMainActivity instanceof MainActivity)
-                                        ((MainActivity) (mMainActivity)).reLoad();
+                                        ((MainActivity) mMainActivity).reLoad();
                                 }
                             });
                         }
