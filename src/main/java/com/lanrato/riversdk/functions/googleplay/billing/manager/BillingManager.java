@@ -229,7 +229,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
         LogHelper.d(LOG_TAG, "Purchase Updated. Response code: " + (billingResult == null ? "null" : billingResult.getResponseCode()));
         LogHelper.d(LOG_TAG, "Purchase Updated. Response msg: " + (billingResult == null ? "null" : billingResult.getDebugMessage()));
-        LogHelper.d(LOG_TAG, "Purchase Updated. purchases list: " + StringUtils.valueOf((Object) purchases));
+        LogHelper.d(LOG_TAG, "Purchase Updated. purchases list: " + StringUtils.valueOf(purchases));
         if (purchaseListener != null) {
             if (null == billingResult) {
                 LogHelper.w(LOG_TAG, "Purchase Updated. billingResult is null!!!");
@@ -340,7 +340,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         LogHelper.d(LOG_TAG, "Query Purchases Finished Response code:" + queryResult.getBillingResult().getResponseCode());
         LogHelper.d(LOG_TAG, "Query Purchases Finished Response msg:" + queryResult.getBillingResult().getDebugMessage());
-        LogHelper.d(LOG_TAG, "Query Purchases Finished purchases:" + StringUtils.valueOf((Object) queryResult.getPurchasesList()));
+        LogHelper.d(LOG_TAG, "Query Purchases Finished purchases:" + StringUtils.valueOf(queryResult.getPurchasesList()));
         //客户端在请求失败的情况下进行重试
 
         if(retryIfNeeded(task, queryResult.getBillingResult())){
@@ -356,7 +356,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             LogHelper.d(LOG_TAG, "Query purchases was successful.");
 
             List<Purchase> purchaseDataList = queryResult.getPurchasesList();
-            LogHelper.d(LOG_TAG, "query purchases finished unConsume purchaseDataList:" + StringUtils.valueOf((Object) purchaseDataList));
+            LogHelper.d(LOG_TAG, "query purchases finished unConsume purchaseDataList:" + StringUtils.valueOf(purchaseDataList));
 
             if (null == purchaseDataList || purchaseDataList.size() <= 0) {
                 callback.onSuccess(new ArrayList<Purchase>());
@@ -452,7 +452,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     String errMsg = getErrorMessage("r1_gp_product_id_not_exists");
                     LogHelper.e(LOG_TAG, "querySkuDetails success!! but not found the productIds！！！");
                     LogHelper.e(LOG_TAG, "querySkuDetails itemType=" + itemType);
-                    LogHelper.e(LOG_TAG, "querySkuDetails skuList=" + StringUtils.valueOf((Object) skuList));
+                    LogHelper.e(LOG_TAG, "querySkuDetails skuList=" + StringUtils.valueOf(skuList));
                     listener.onFailure(10004, errMsg);
                 } else {
                     listener.onSuccess(skuDetailsList);
@@ -489,9 +489,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         LogHelper.d(LOG_TAG, "Start launching in-app purchase flow.............");
         LogHelper.d(LOG_TAG, "Launching in-app purchase flow. activity:" + activity);
         LogHelper.d(LOG_TAG, "Launching in-app purchase flow. SkuDetails:" + StringUtils.valueOf(skuDetails));
-        LogHelper.d(LOG_TAG, "Launching in-app purchase flow. oldSku:" + StringUtils.valueOf((Object) oldSku));
-        LogHelper.d(LOG_TAG, "Launching in-app purchase flow. orderId:" + StringUtils.valueOf((Object) productId));
-        LogHelper.d(LOG_TAG, "Launching in-app purchase flow. accountId:" + StringUtils.valueOf((Object) serverGenerateId));
+        LogHelper.d(LOG_TAG, "Launching in-app purchase flow. oldSku:" + StringUtils.valueOf(oldSku));
+        LogHelper.d(LOG_TAG, "Launching in-app purchase flow. orderId:" + StringUtils.valueOf(productId));
+        LogHelper.d(LOG_TAG, "Launching in-app purchase flow. accountId:" + StringUtils.valueOf(serverGenerateId));
         LogHelper.d(LOG_TAG, "Launching in-app purchase flow. listener:" + listener);
         this.appContext = activity.getApplicationContext();
         this.purchaseListener = listener;// 保存回调接口
@@ -622,7 +622,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         LogHelper.d(LOG_TAG, "Consume purchase flow. purchase:" + StringUtils.valueOf(purchase));
         if(null == purchase){
             LogHelper.d(LOG_TAG, "Consume purchase flow. purchase is null!!!!");
-            onConsumeFinished((BillingResult)null, (BillingTask)null,null, callback);
+            onConsumeFinished(null, null, null, callback);
             return;
         }
         if (null != context) {
@@ -689,7 +689,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @return
      */
     @Deprecated
-    private boolean areSubscriptionsSupported2() {
+    private boolean areSubscriptionsSupported() {
         if (null == billingClient) {
             if(appContext == null){
                 return false;
@@ -933,8 +933,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (args == null || args.length == 0) {
                         return args;
                     }
-                    Object[] newArgs = Arrays.copyOf(args, args.length);
-                    return newArgs;
+                    return Arrays.copyOf(args, args.length);
                 }
             });
             mService.set(stub, proxy);
